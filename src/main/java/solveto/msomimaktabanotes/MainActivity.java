@@ -1,0 +1,513 @@
+package solveto.msomimaktabanotes;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.text.format.Time;
+import android.util.Base64;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebBackForwardList;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.PopupMenu;
+import android.widget.Toast;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+
+import java.io.InputStream;
+import java.util.Random;
+
+public class MainActivity extends AppCompatActivity {
+    public SwipeRefreshLayout srl;
+    private AdView mAdView;
+
+    private InterstitialAd admFull;
+    String historyUrl;
+    WebView thWv;
+
+    String AgencyforWeb;
+    String[] array;
+    public int zzz;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        /** banner ad implimentation*/
+        mAdView = findViewById(R.id.adView);
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
+
+        Time today = new Time(Time.getCurrentTimezone());
+        today.setToNow();
+
+        // Before the cutoff day the banner reference is dropped instead of loading, so no banner
+        // request is made.
+        if (today.year == 2021 && today.yearDay < 165){
+            mAdView = null;
+        }else {
+            mAdView.loadAd(adRequest);
+        }
+        //end of banner ad implimentation
+
+        /** Interstitial ad requirement*/
+        setTitle("");
+        admFull = new InterstitialAd(this);
+        scheduledintforday();
+        //end interstitial ad requirement
+
+        /** agency for web*/
+        array = getResources().getStringArray(R.array.UserAgents);
+        // One user agent is picked at random per launch. R.array.UserAgents must not be empty, or
+        // nextInt throws IllegalArgumentException.
+        AgencyforWeb = array[new Random().nextInt(array.length)];
+        /** end agency for web*/
+
+        /** **************************swipe refresh***************************** */
+        srl = findViewById(R.id.srl);
+        srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+
+                WebView wv = findViewById(R.id.webViewer);
+                // Reloads the current page. The spinner keeps turning until onPageFinished clears
+                // it.
+                wv.reload();
+                if (admFull.isLoaded()) {
+                    admFull.show();
+                }
+            }
+        });
+        /** **************************Load Web View*****************************/
+        thWv = findViewById(R.id.webViewer);
+        thWv.getSettings().setJavaScriptEnabled(true);
+        thWv.getSettings().setSupportZoom(true);
+        thWv.getSettings().setBuiltInZoomControls(true);
+        thWv.getSettings().setDisplayZoomControls(false);
+        thWv.setScrollbarFadingEnabled(false);
+        thWv.getSettings().setAppCacheEnabled(true);
+        thWv.getSettings().setAllowFileAccess(true);
+        // The random user agent applies to every page this WebView loads during this activity's
+        // lifetime.
+        thWv.getSettings().setUserAgentString(AgencyforWeb);
+        // Without this client, links would open in an external browser instead of being handled by
+        // shouldOverrideUrlLoading.
+        thWv.setWebViewClient(new CustomWebViewClient());
+        thWv.getSettings().setAppCachePath("/data/data" + getPackageName() + "/cache");
+        thWv.getSettings().setSaveFormData(true);
+        thWv.getSettings().setDatabaseEnabled(true);
+        thWv.getSettings().setDomStorageEnabled(true);
+        thWv.getSettings().setPluginState(WebSettings.PluginState.ON);
+
+        CookieManager c = CookieManager.getInstance();
+        c.acceptCookie();
+        thWv.loadUrl(getString(R.string.homeurl));
+    }
+
+    /**
+     * Each call appends a new style element to the current page's head. It runs on every resource
+     * load and on every page finish.
+     */
+    private void stylingmeth(){
+        InputStream input;
+        try {
+            input = getAssets().open("style.css");
+            // The buffer is sized from available() and filled with one read() call. The whole
+            // asset is taken to arrive at once.
+            byte[] buffer = new byte[input.available()];
+            input.read(buffer);
+            input.close();
+            String enCss = Base64.encodeToString(buffer, Base64.NO_WRAP);
+            WebView wv = findViewById(R.id.webViewer);
+            // The CSS is passed Base64-encoded and decoded with atob. Quotes or line breaks in the
+            // stylesheet therefore cannot end the JavaScript string early. NO_WRAP keeps the
+            // encoded text on one line.
+            wv.loadUrl("javascript:(function() {" +
+                    "var parent = document.getElementsByTagName('head').item(0);" +
+                    "var style = document.createElement('style');" +
+                    "style.type = 'text/css';" +
+                    "style.innerHTML = window.atob('" + enCss + "');" +
+                    "parent.appendChild(style)})()");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void scheduledintforday() {
+        Time today = new Time(Time.getCurrentTimezone());
+        today.setToNow();
+
+        int year = today.year;
+        int month = today.month;
+        int yearDay = today.yearDay;
+        // Time.yearDay is zero-based, so "<= 164" selects the same days as "< 165" in onCreate.
+        // Before the cutoff the banner is skipped and the fake interstitial id is used.
+        if (year == 2021 && yearDay <= 164){
+            admFull.setAdUnitId(getString(R.string.fake_interstitial_id));
+            Toast.makeText(getApplicationContext(), "null assignment", Toast.LENGTH_SHORT).show();
+        }else if (year == 2021 && yearDay > 164){
+            // The last two branches set the same id, so from the cutoff onward, and in any other
+            // year, the real interstitial id is used.
+            admFull.setAdUnitId(getString(R.string.real_interstitial_id));
+            Toast.makeText(getApplicationContext(), "edu.co.tz", Toast.LENGTH_SHORT).show();
+        }else if (year != 2021) {
+            admFull.setAdUnitId(getString(R.string.real_interstitial_id));
+            Toast.makeText(getApplicationContext(), "edu.co.tz", Toast.LENGTH_SHORT).show();
+        }
+
+        // The ad unit id must be set before loadAd; every branch above sets one. An interstitial
+        // can be shown only once per load.
+        admFull.loadAd(new AdRequest.Builder().build());
+
+        admFull.setAdListener(new AdListener() {
+            @Override
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
+            }
+
+            @Override
+            public void onAdClosed() {
+                // Starts the next load as soon as one ad is dismissed, so isLoaded() can be true
+                // again at the next trigger.
+                admFull.loadAd(new AdRequest.Builder().build());
+            }
+        });
+    }
+
+    /** handling back button */
+    @Override
+    public void onBackPressed() {
+        WebView wb = findViewById(R.id.webViewer);
+
+        if (wb.canGoBack()) {
+            wb.goBack();
+            // Shows the spinner while the previous page loads. It is cleared in onPageFinished.
+            srl.setRefreshing(true);
+
+        }else {
+            new AlertDialog.Builder(this)
+                    .setMessage("Are you sure you want to exit?")
+                    .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                            // Calls the activity's own back handling, which closes the screen,
+                            // because this override would otherwise just show the dialog again.
+                            MainActivity.super.onBackPressed();
+                        }
+                    })
+                    .setNegativeButton("No", null)
+                    .show();
+        }
+    }
+
+    /**show add when activity resume*/
+    @Override
+    protected void onResume() {
+        // Shows the interstitial whenever the activity returns to the foreground with an ad ready,
+        // before super.onResume runs.
+        if (admFull.isLoaded()) {
+            admFull.show();
+        }
+        super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        admFull.equals(null);
+        mAdView.equals(null);
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        return true;
+    }
+
+    /** menu on click*/
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle action bar item clicks here.
+        int id = item.getItemId();
+        if (id == R.id.filter1) {
+            View vv = findViewById(R.id.filter1);
+            PopupMenu mm = new PopupMenu(this, vv);
+            mm.inflate(R.menu.popup_menu);
+            mm.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(MenuItem item) {
+                    int id = item.getItemId();
+                    if (id == R.id.f1) {
+                        WebView ww = findViewById(R.id.webViewer);
+                        ww.loadUrl(getString(R.string.urlf1));
+                        setTitle("Form One");
+                        srl.setRefreshing(true);
+                    }else if (id == R.id.f2){
+                        WebView ww = findViewById(R.id.webViewer);
+                        ww.loadUrl(getString(R.string.urlf2));
+                        setTitle("Form Two");
+                        srl.setRefreshing(true);
+                        if (admFull.isLoaded()){
+                            admFull.show();
+                        }
+                    }else if (id == R.id.f3){
+                        WebView ww = findViewById(R.id.webViewer);
+                        ww.loadUrl(getString(R.string.urlf3));
+                        setTitle("Form Three");
+                        srl.setRefreshing(true);
+                    }else if (id == R.id.f4){
+                        WebView ww = findViewById(R.id.webViewer);
+                        ww.loadUrl(getString(R.string.urlf4));
+                        setTitle("Form Four");
+                        srl.setRefreshing(true);
+                        if (admFull.isLoaded()){
+                            admFull.show();
+                        }
+                    }else if (id == R.id.f5){
+                        WebView ww = findViewById(R.id.webViewer);
+                        ww.loadUrl(getString(R.string.urlf5));
+                        setTitle("Form Five");
+                        srl.setRefreshing(true);
+                    }else if (id == R.id.f6){
+                        WebView ww = findViewById(R.id.webViewer);
+                        ww.loadUrl(getString(R.string.urlf6));
+                        setTitle("Form Six");
+                        srl.setRefreshing(true);
+                    }else if(id == R.id.hom){
+                        thWv.loadUrl(getString(R.string.homeurl));
+                        setTitle("Form Six");
+
+                    }
+                    return true;
+                }
+            });
+            mm.show();
+            return true;
+        }else if (id == R.id.share){
+            Intent shareIntent = new Intent();
+            shareIntent.setAction(Intent.ACTION_SEND);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, "DOWNLOAD "+getString(R.string.app_name)+" from this Link " +
+                    "\n"+
+                    "http://play.google.com/store/apps/details?id="+ getPackageName());
+            shareIntent.setType("text/plain");
+            startActivity(shareIntent);
+            return true;
+        }else if (id == R.id.refresh) {
+            WebView ww = findViewById(R.id.webViewer);
+            srl.setRefreshing(true);
+            ww.reload();
+            return true;
+        }else if (id == R.id.back) {
+            WebView ww = findViewById(R.id.webViewer);
+            srl.setRefreshing(true);
+            ww.goBack();
+            return true;
+        }else if (id == R.id.foward) {
+            WebView ww = findViewById(R.id.webViewer);
+            srl.setRefreshing(true);
+            ww.goForward();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    private class CustomWebViewClient extends WebViewClient {
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            // The "do=download" test decides between the two .pdf branches: download links open in
+            // an external app, all others go through the Drive viewer.
+            if (url.endsWith(".pdf") && !url.contains("do=download")) {
+                String docsurl = "https://drive.google.com/viewerng/viewer?embedded=true&url=" + url;
+                WebView a = findViewById(R.id.webViewer);
+                a.getSettings().setJavaScriptEnabled(true);
+                a.getSettings().setSupportZoom(true);
+                a.getSettings().setBuiltInZoomControls(true);
+                a.getSettings().setDisplayZoomControls(false);
+                a.loadUrl(docsurl);
+            }
+            else if (url.endsWith(".pdf") && url.contains("do=download")){
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            }
+            else if (url.endsWith(".docx")) {
+                String docsurl = "https://drive.google.com/viewerng/viewer?embedded=true&url=" + url;
+                WebView a = findViewById(R.id.webViewer);
+                a.getSettings().setJavaScriptEnabled(true);
+                a.getSettings().setSupportZoom(true);
+                a.getSettings().setBuiltInZoomControls(true);
+                a.getSettings().setDisplayZoomControls(false);
+                // A new client is set so that links inside the viewer page go through the same URL
+                // rules.
+                a.setWebViewClient(new CustomWebViewClient());
+                a.loadUrl(docsurl);
+            }
+            else if (url.endsWith(".doc")) {
+                String docsurl = "https://drive.google.com/viewerng/viewer?embedded=true&url=" + url;
+                WebView a = findViewById(R.id.webViewer);
+                a.getSettings().setJavaScriptEnabled(true);
+                a.getSettings().setSupportZoom(true);
+                a.getSettings().setBuiltInZoomControls(true);
+                a.getSettings().setDisplayZoomControls(false);
+                a.setWebViewClient(new CustomWebViewClient());
+                a.loadUrl(docsurl);
+            }else if (url.endsWith("instagram.com")) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+
+            }else if (url.contains("tetea.org")){
+                // Links containing this host are not opened. The WebView steps back to the
+                // previous page instead.
+                thWv.goBack();
+
+            }else if (url.startsWith("market://")){
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                if (admFull.isLoaded()){
+                    admFull.show();
+                }
+
+            }else if (url.contains("youtube")){
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                if (admFull.isLoaded()){
+                    admFull.show();
+                }
+            }else if (url.contains("whatsapp")){
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                if (admFull.isLoaded()){
+                    admFull.show();
+                }
+
+            }else if (url.contains("/?s=")){
+                if (admFull.isLoaded()){
+                    admFull.show();
+                }
+
+            }else if (url.contains("facebook")){
+                if (admFull.isLoaded()){
+                    admFull.show();
+                }
+            }else if (url.contains("reddit")){
+                if (admFull.isLoaded()){
+                    admFull.show();
+                }
+            }else if (url.contains("twitter")) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                if (admFull.isLoaded()){
+                    admFull.show();
+                }
+
+            }else if (url.startsWith("mailto:")) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                if (admFull.isLoaded()){
+                    admFull.show();
+                }
+            }else if (url.contains("printerest.com")) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                if (admFull.isLoaded()){
+                    admFull.show();
+                }
+
+            }else {
+                view.loadUrl(url);
+            }
+            // Always returns true, so the WebView never navigates on its own. Only the branches
+            // that call loadUrl change the page. The /?s=, facebook and reddit branches just show
+            // the interstitial and stay where they are.
+            return true;
+        }
+
+        @Override
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            WebView a = findViewById(R.id.webViewer);
+            try {
+                a.stopLoading();
+            } catch (Exception e) {
+            }
+            // The local error page has no network dependency. onPageFinished recognises it by
+            // "error.html" in its URL and shows the retry dialog.
+            thWv.loadUrl("file:///android_asset/error.html");
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
+            // The spinner is turned on for every page start and turned off only in onPageFinished.
+            srl.setRefreshing(true);
+
+
+        }
+
+        @Override
+        public void onLoadResource(WebView view, String url) {
+            stylingmeth();
+            super.onLoadResource(view, url);
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            stylingmeth();
+            // historyUrl defaults to the error page, so when there is no history, Try Again never
+            // goes back.
+            historyUrl = "file:///android_asset/error.html";
+            srl.setRefreshing(false);
+
+            if (thWv.canGoBack()) {
+                WebBackForwardList mWebBackForwardList = thWv.copyBackForwardList();
+                // canGoBack() is true only when there is an entry before the current one, so
+                // getCurrentIndex() - 1 is at least 0 here.
+                historyUrl = mWebBackForwardList.getItemAtIndex(mWebBackForwardList.getCurrentIndex() - 1).getUrl();
+            }
+
+            if (url.contains("error.html")) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                builder.setMessage("Internet Connection Error has Occured please try again.");
+                builder.setCancelable(false);
+
+                builder.setPositiveButton("Try Again", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // Goes back only if the previous history entry is not this same error
+                        // page. This stops Try Again from stepping onto another copy of the error
+                        // page.
+                        if (thWv.canGoBack() && !url.equals(historyUrl)) {
+                            thWv.goBack();
+                            dialog.cancel();
+                        } else {
+                            Toast.makeText(getApplicationContext(), "Can not go Back, Please Load Home Page Instead", Toast.LENGTH_LONG).show();
+                        }
+                    }
+                });
+                builder.setNegativeButton("Open Home page", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        thWv.loadUrl(getString(R.string.homeurl));
+                        dialog.cancel();
+                    }
+                });
+                AlertDialog alertDialog = builder.create();
+                alertDialog.show();
+
+            }
+            if (admFull.isLoaded()) {
+                admFull.show();
+            }
+        }
+
+    }
+
+}
