@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
         // Without this client, links would open in an external browser instead of being handled by
         // shouldOverrideUrlLoading.
         thWv.setWebViewClient(new CustomWebViewClient());
-        thWv.getSettings().setAppCachePath("/data/data" + getPackageName() + "/cache");
+        thWv.getSettings().setAppCachePath("/data/data/" + getPackageName() + "/cache");
         thWv.getSettings().setSaveFormData(true);
         thWv.getSettings().setDatabaseEnabled(true);
         thWv.getSettings().setDomStorageEnabled(true);
@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity {
                         srl.setRefreshing(true);
                     }else if(id == R.id.hom){
                         thWv.loadUrl(getString(R.string.homeurl));
-                        setTitle("Form Six");
+                        setTitle("");
 
                     }
                     return true;
