@@ -1,5 +1,6 @@
 package solveto.msomimaktabanotes;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -230,7 +231,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         admFull.equals(null);
-        mAdView.equals(null);
+        mAdView.destroy();
         super.onDestroy();
     }
 
@@ -335,7 +336,7 @@ public class MainActivity extends AppCompatActivity {
             // The "do=download" test decides between the two .pdf branches: download links open in
             // an external app, all others go through the Drive viewer.
             if (url.endsWith(".pdf") && !url.contains("do=download")) {
-                String docsurl = "https://drive.google.com/viewerng/viewer?embedded=true&url=" + url;
+                String docsurl = "https://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(url);
                 WebView a = findViewById(R.id.webViewer);
                 a.getSettings().setJavaScriptEnabled(true);
                 a.getSettings().setSupportZoom(true);
@@ -347,7 +348,7 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             }
             else if (url.endsWith(".docx")) {
-                String docsurl = "https://drive.google.com/viewerng/viewer?embedded=true&url=" + url;
+                String docsurl = "https://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(url);
                 WebView a = findViewById(R.id.webViewer);
                 a.getSettings().setJavaScriptEnabled(true);
                 a.getSettings().setSupportZoom(true);
@@ -359,7 +360,7 @@ public class MainActivity extends AppCompatActivity {
                 a.loadUrl(docsurl);
             }
             else if (url.endsWith(".doc")) {
-                String docsurl = "https://drive.google.com/viewerng/viewer?embedded=true&url=" + url;
+                String docsurl = "https://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(url);
                 WebView a = findViewById(R.id.webViewer);
                 a.getSettings().setJavaScriptEnabled(true);
                 a.getSettings().setSupportZoom(true);
@@ -376,7 +377,11 @@ public class MainActivity extends AppCompatActivity {
                 thWv.goBack();
 
             }else if (url.startsWith("market://")){
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getApplicationContext(), "No app found to open this link", Toast.LENGTH_SHORT).show();
+                }
                 if (admFull.isLoaded()){
                     admFull.show();
                 }
@@ -387,7 +392,11 @@ public class MainActivity extends AppCompatActivity {
                     admFull.show();
                 }
             }else if (url.contains("whatsapp")){
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getApplicationContext(), "No app found to open this link", Toast.LENGTH_SHORT).show();
+                }
                 if (admFull.isLoaded()){
                     admFull.show();
                 }
@@ -412,7 +421,11 @@ public class MainActivity extends AppCompatActivity {
                 }
 
             }else if (url.startsWith("mailto:")) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getApplicationContext(), "No app found to open this link", Toast.LENGTH_SHORT).show();
+                }
                 if (admFull.isLoaded()){
                     admFull.show();
                 }

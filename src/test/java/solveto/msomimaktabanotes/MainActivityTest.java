@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -177,7 +178,9 @@ public class MainActivityTest {
     public void documentLinksOpenInDriveViewer() {
         for (String url : new String[] {"https://example.com/a.pdf", "https://example.com/a.docx", "https://example.com/a.doc"}) {
             assertTrue(client.shouldOverrideUrlLoading(webView, url));
-            assertEquals(VIEWER + url, shadowWebView.getLastLoadedUrl());
+            String loaded = shadowWebView.getLastLoadedUrl();
+            assertTrue(loaded.startsWith(VIEWER));
+            assertEquals(url, Uri.parse(loaded).getQueryParameter("url"));
         }
         assertEquals(0, adsShown);
     }
