@@ -178,9 +178,7 @@ public class MainActivityTest {
     public void documentLinksOpenInDriveViewer() {
         for (String url : new String[] {"https://example.com/a.pdf", "https://example.com/a.docx", "https://example.com/a.doc"}) {
             assertTrue(client.shouldOverrideUrlLoading(webView, url));
-            String loaded = shadowWebView.getLastLoadedUrl();
-            assertTrue(loaded.startsWith(VIEWER));
-            assertEquals(url, Uri.parse(loaded).getQueryParameter("url"));
+            assertEquals(VIEWER + Uri.encode(url), shadowWebView.getLastLoadedUrl());
         }
         assertEquals(0, adsShown);
     }
