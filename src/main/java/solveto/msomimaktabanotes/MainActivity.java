@@ -35,12 +35,12 @@ public class MainActivity extends AppCompatActivity {
     public SwipeRefreshLayout srl;
     private AdView mAdView;
 
-    private InterstitialAd admFull;
+    private InterstitialAd mInterstitialAd;
     String historyUrl;
-    WebView thWv;
+    WebView mWebView;
 
-    String AgencyforWeb;
-    String[] array;
+    String userAgent;
+    String[] userAgents;
     public int zzz;
 
     @Override
@@ -69,16 +69,16 @@ public class MainActivity extends AppCompatActivity {
 
         /** Interstitial ad requirement*/
         setTitle("");
-        admFull = new InterstitialAd(this);
+        mInterstitialAd = new InterstitialAd(this);
         scheduledintforday();
         //end interstitial ad requirement
 
-        /** agency for web*/
-        array = getResources().getStringArray(R.array.UserAgents);
+        /** user agent for web*/
+        userAgents = getResources().getStringArray(R.array.UserAgents);
         // One user agent is picked at random per launch. R.array.UserAgents must not be empty, or
         // nextInt throws IllegalArgumentException.
-        AgencyforWeb = array[new Random().nextInt(array.length)];
-        /** end agency for web*/
+        userAgent = userAgents[new Random().nextInt(userAgents.length)];
+        /** end user agent for web*/
 
         /** **************************swipe refresh***************************** */
         srl = findViewById(R.id.srl);
@@ -90,35 +90,35 @@ public class MainActivity extends AppCompatActivity {
                 // Reloads the current page. The spinner keeps turning until onPageFinished clears
                 // it.
                 wv.reload();
-                if (admFull.isLoaded()) {
-                    admFull.show();
+                if (mInterstitialAd.isLoaded()) {
+                    mInterstitialAd.show();
                 }
             }
         });
         /** **************************Load Web View*****************************/
-        thWv = findViewById(R.id.webViewer);
-        thWv.getSettings().setJavaScriptEnabled(true);
-        thWv.getSettings().setSupportZoom(true);
-        thWv.getSettings().setBuiltInZoomControls(true);
-        thWv.getSettings().setDisplayZoomControls(false);
-        thWv.setScrollbarFadingEnabled(false);
-        thWv.getSettings().setAppCacheEnabled(true);
-        thWv.getSettings().setAllowFileAccess(true);
+        mWebView = findViewById(R.id.webViewer);
+        mWebView.getSettings().setJavaScriptEnabled(true);
+        mWebView.getSettings().setSupportZoom(true);
+        mWebView.getSettings().setBuiltInZoomControls(true);
+        mWebView.getSettings().setDisplayZoomControls(false);
+        mWebView.setScrollbarFadingEnabled(false);
+        mWebView.getSettings().setAppCacheEnabled(true);
+        mWebView.getSettings().setAllowFileAccess(true);
         // The random user agent applies to every page this WebView loads during this activity's
         // lifetime.
-        thWv.getSettings().setUserAgentString(AgencyforWeb);
+        mWebView.getSettings().setUserAgentString(userAgent);
         // Without this client, links would open in an external browser instead of being handled by
         // shouldOverrideUrlLoading.
-        thWv.setWebViewClient(new CustomWebViewClient());
-        thWv.getSettings().setAppCachePath("/data/data/" + getPackageName() + "/cache");
-        thWv.getSettings().setSaveFormData(true);
-        thWv.getSettings().setDatabaseEnabled(true);
-        thWv.getSettings().setDomStorageEnabled(true);
-        thWv.getSettings().setPluginState(WebSettings.PluginState.ON);
+        mWebView.setWebViewClient(new CustomWebViewClient());
+        mWebView.getSettings().setAppCachePath("/data/data/" + getPackageName() + "/cache");
+        mWebView.getSettings().setSaveFormData(true);
+        mWebView.getSettings().setDatabaseEnabled(true);
+        mWebView.getSettings().setDomStorageEnabled(true);
+        mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
         CookieManager c = CookieManager.getInstance();
         c.acceptCookie();
-        thWv.loadUrl(getString(R.string.homeurl));
+        mWebView.loadUrl(getString(R.string.homeurl));
     }
 
     /**
@@ -160,23 +160,23 @@ public class MainActivity extends AppCompatActivity {
         // Time.yearDay is zero-based, so "<= 164" selects the same days as "< 165" in onCreate.
         // Before the cutoff the banner is skipped and the fake interstitial id is used.
         if (year == 2021 && yearDay <= 164){
-            admFull.setAdUnitId(getString(R.string.fake_interstitial_id));
+            mInterstitialAd.setAdUnitId(getString(R.string.fake_interstitial_id));
             Toast.makeText(getApplicationContext(), "null assignment", Toast.LENGTH_SHORT).show();
         }else if (year == 2021 && yearDay > 164){
             // The last two branches set the same id, so from the cutoff onward, and in any other
             // year, the real interstitial id is used.
-            admFull.setAdUnitId(getString(R.string.real_interstitial_id));
+            mInterstitialAd.setAdUnitId(getString(R.string.real_interstitial_id));
             Toast.makeText(getApplicationContext(), "edu.co.tz", Toast.LENGTH_SHORT).show();
         }else if (year != 2021) {
-            admFull.setAdUnitId(getString(R.string.real_interstitial_id));
+            mInterstitialAd.setAdUnitId(getString(R.string.real_interstitial_id));
             Toast.makeText(getApplicationContext(), "edu.co.tz", Toast.LENGTH_SHORT).show();
         }
 
         // The ad unit id must be set before loadAd; every branch above sets one. An interstitial
         // can be shown only once per load.
-        admFull.loadAd(new AdRequest.Builder().build());
+        mInterstitialAd.loadAd(new AdRequest.Builder().build());
 
-        admFull.setAdListener(new AdListener() {
+        mInterstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int i) {
                 super.onAdFailedToLoad(i);
@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity {
             public void onAdClosed() {
                 // Starts the next load as soon as one ad is dismissed, so isLoaded() can be true
                 // again at the next trigger.
-                admFull.loadAd(new AdRequest.Builder().build());
+                mInterstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });
     }
@@ -222,15 +222,15 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         // Shows the interstitial whenever the activity returns to the foreground with an ad ready,
         // before super.onResume runs.
-        if (admFull.isLoaded()) {
-            admFull.show();
+        if (mInterstitialAd.isLoaded()) {
+            mInterstitialAd.show();
         }
         super.onResume();
     }
 
     @Override
     protected void onDestroy() {
-        admFull.equals(null);
+        mInterstitialAd.equals(null);
         mAdView.destroy();
         super.onDestroy();
     }
@@ -265,8 +265,8 @@ public class MainActivity extends AppCompatActivity {
                         ww.loadUrl(getString(R.string.urlf2));
                         setTitle("Form Two");
                         srl.setRefreshing(true);
-                        if (admFull.isLoaded()){
-                            admFull.show();
+                        if (mInterstitialAd.isLoaded()){
+                            mInterstitialAd.show();
                         }
                     }else if (id == R.id.f3){
                         WebView ww = findViewById(R.id.webViewer);
@@ -278,8 +278,8 @@ public class MainActivity extends AppCompatActivity {
                         ww.loadUrl(getString(R.string.urlf4));
                         setTitle("Form Four");
                         srl.setRefreshing(true);
-                        if (admFull.isLoaded()){
-                            admFull.show();
+                        if (mInterstitialAd.isLoaded()){
+                            mInterstitialAd.show();
                         }
                     }else if (id == R.id.f5){
                         WebView ww = findViewById(R.id.webViewer);
@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity {
                         setTitle("Form Six");
                         srl.setRefreshing(true);
                     }else if(id == R.id.hom){
-                        thWv.loadUrl(getString(R.string.homeurl));
+                        mWebView.loadUrl(getString(R.string.homeurl));
                         setTitle("");
 
                     }
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
             }else if (url.contains("tetea.org")){
                 // Links containing this host are not opened. The WebView steps back to the
                 // previous page instead.
-                thWv.goBack();
+                mWebView.goBack();
 
             }else if (url.startsWith("market://")){
                 try {
@@ -382,14 +382,14 @@ public class MainActivity extends AppCompatActivity {
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(getApplicationContext(), "No app found to open this link", Toast.LENGTH_SHORT).show();
                 }
-                if (admFull.isLoaded()){
-                    admFull.show();
+                if (mInterstitialAd.isLoaded()){
+                    mInterstitialAd.show();
                 }
 
             }else if (url.contains("youtube")){
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                if (admFull.isLoaded()){
-                    admFull.show();
+                if (mInterstitialAd.isLoaded()){
+                    mInterstitialAd.show();
                 }
             }else if (url.contains("whatsapp")){
                 try {
@@ -397,27 +397,27 @@ public class MainActivity extends AppCompatActivity {
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(getApplicationContext(), "No app found to open this link", Toast.LENGTH_SHORT).show();
                 }
-                if (admFull.isLoaded()){
-                    admFull.show();
+                if (mInterstitialAd.isLoaded()){
+                    mInterstitialAd.show();
                 }
 
             }else if (url.contains("/?s=")){
-                if (admFull.isLoaded()){
-                    admFull.show();
+                if (mInterstitialAd.isLoaded()){
+                    mInterstitialAd.show();
                 }
 
             }else if (url.contains("facebook")){
-                if (admFull.isLoaded()){
-                    admFull.show();
+                if (mInterstitialAd.isLoaded()){
+                    mInterstitialAd.show();
                 }
             }else if (url.contains("reddit")){
-                if (admFull.isLoaded()){
-                    admFull.show();
+                if (mInterstitialAd.isLoaded()){
+                    mInterstitialAd.show();
                 }
             }else if (url.contains("twitter")) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                if (admFull.isLoaded()){
-                    admFull.show();
+                if (mInterstitialAd.isLoaded()){
+                    mInterstitialAd.show();
                 }
 
             }else if (url.startsWith("mailto:")) {
@@ -426,13 +426,13 @@ public class MainActivity extends AppCompatActivity {
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(getApplicationContext(), "No app found to open this link", Toast.LENGTH_SHORT).show();
                 }
-                if (admFull.isLoaded()){
-                    admFull.show();
+                if (mInterstitialAd.isLoaded()){
+                    mInterstitialAd.show();
                 }
             }else if (url.contains("printerest.com")) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                if (admFull.isLoaded()){
-                    admFull.show();
+                if (mInterstitialAd.isLoaded()){
+                    mInterstitialAd.show();
                 }
 
             }else {
@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity {
             }
             // The local error page has no network dependency. onPageFinished recognises it by
             // "error.html" in its URL and shows the retry dialog.
-            thWv.loadUrl("file:///android_asset/error.html");
+            mWebView.loadUrl("file:///android_asset/error.html");
         }
 
         @Override
@@ -479,8 +479,8 @@ public class MainActivity extends AppCompatActivity {
             historyUrl = "file:///android_asset/error.html";
             srl.setRefreshing(false);
 
-            if (thWv.canGoBack()) {
-                WebBackForwardList mWebBackForwardList = thWv.copyBackForwardList();
+            if (mWebView.canGoBack()) {
+                WebBackForwardList mWebBackForwardList = mWebView.copyBackForwardList();
                 // canGoBack() is true only when there is an entry before the current one, so
                 // getCurrentIndex() - 1 is at least 0 here.
                 historyUrl = mWebBackForwardList.getItemAtIndex(mWebBackForwardList.getCurrentIndex() - 1).getUrl();
@@ -497,8 +497,8 @@ public class MainActivity extends AppCompatActivity {
                         // Goes back only if the previous history entry is not this same error
                         // page. This stops Try Again from stepping onto another copy of the error
                         // page.
-                        if (thWv.canGoBack() && !url.equals(historyUrl)) {
-                            thWv.goBack();
+                        if (mWebView.canGoBack() && !url.equals(historyUrl)) {
+                            mWebView.goBack();
                             dialog.cancel();
                         } else {
                             Toast.makeText(getApplicationContext(), "Can not go Back, Please Load Home Page Instead", Toast.LENGTH_LONG).show();
@@ -508,7 +508,7 @@ public class MainActivity extends AppCompatActivity {
                 builder.setNegativeButton("Open Home page", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        thWv.loadUrl(getString(R.string.homeurl));
+                        mWebView.loadUrl(getString(R.string.homeurl));
                         dialog.cancel();
                     }
                 });
@@ -516,8 +516,8 @@ public class MainActivity extends AppCompatActivity {
                 alertDialog.show();
 
             }
-            if (admFull.isLoaded()) {
-                admFull.show();
+            if (mInterstitialAd.isLoaded()) {
+                mInterstitialAd.show();
             }
         }
 

@@ -58,7 +58,7 @@ public class MainActivityTest {
         shadowWebView = shadowOf(webView);
         client = shadowWebView.getWebViewClient();
         srl = activity.findViewById(R.id.srl);
-        interstitial = ReflectionHelpers.getField(activity, "admFull");
+        interstitial = ReflectionHelpers.getField(activity, "mInterstitialAd");
         final AdListener appListener = ReflectionHelpers.getField(interstitial, "listener");
         interstitial.setAdListener(new AdListener() {
             @Override
