@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
         /** Interstitial ad requirement*/
         setTitle("");
         mInterstitialAd = new InterstitialAd(this);
-        scheduledintforday();
+        scheduleInterstitialForDay();
         //end interstitial ad requirement
 
         /** user agent for web*/
@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
      * Each call appends a new style element to the current page's head. It runs on every resource
      * load and on every page finish.
      */
-    private void stylingmeth(){
+    private void injectStyleSheet(){
         InputStream input;
         try {
             input = getAssets().open("style.css");
@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void scheduledintforday() {
+    private void scheduleInterstitialForDay() {
         Time today = new Time(Time.getCurrentTimezone());
         today.setToNow();
 
@@ -467,13 +467,13 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onLoadResource(WebView view, String url) {
-            stylingmeth();
+            injectStyleSheet();
             super.onLoadResource(view, url);
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            stylingmeth();
+            injectStyleSheet();
             // historyUrl defaults to the error page, so when there is no history, Try Again never
             // goes back.
             historyUrl = "file:///android_asset/error.html";
