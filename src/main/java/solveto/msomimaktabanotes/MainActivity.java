@@ -86,10 +86,10 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onRefresh() {
 
-                WebView wv = findViewById(R.id.webViewer);
+                WebView webView = findViewById(R.id.webViewer);
                 // Reloads the current page. The spinner keeps turning until onPageFinished clears
                 // it.
-                wv.reload();
+                webView.reload();
                 if (mInterstitialAd.isLoaded()) {
                     mInterstitialAd.show();
                 }
@@ -134,16 +134,16 @@ public class MainActivity extends AppCompatActivity {
             byte[] buffer = new byte[input.available()];
             input.read(buffer);
             input.close();
-            String enCss = Base64.encodeToString(buffer, Base64.NO_WRAP);
-            WebView wv = findViewById(R.id.webViewer);
+            String encodedCss = Base64.encodeToString(buffer, Base64.NO_WRAP);
+            WebView webView = findViewById(R.id.webViewer);
             // The CSS is passed Base64-encoded and decoded with atob. Quotes or line breaks in the
             // stylesheet therefore cannot end the JavaScript string early. NO_WRAP keeps the
             // encoded text on one line.
-            wv.loadUrl("javascript:(function() {" +
+            webView.loadUrl("javascript:(function() {" +
                     "var parent = document.getElementsByTagName('head').item(0);" +
                     "var style = document.createElement('style');" +
                     "style.type = 'text/css';" +
-                    "style.innerHTML = window.atob('" + enCss + "');" +
+                    "style.innerHTML = window.atob('" + encodedCss + "');" +
                     "parent.appendChild(style)})()");
         } catch (Exception e) {
             e.printStackTrace();
@@ -194,10 +194,10 @@ public class MainActivity extends AppCompatActivity {
     /** handling back button */
     @Override
     public void onBackPressed() {
-        WebView wb = findViewById(R.id.webViewer);
+        WebView webView = findViewById(R.id.webViewer);
 
-        if (wb.canGoBack()) {
-            wb.goBack();
+        if (webView.canGoBack()) {
+            webView.goBack();
             // Shows the spinner while the previous page loads. It is cleared in onPageFinished.
             srl.setRefreshing(true);
 
@@ -248,47 +248,47 @@ public class MainActivity extends AppCompatActivity {
         // Handle action bar item clicks here.
         int id = item.getItemId();
         if (id == R.id.filter1) {
-            View vv = findViewById(R.id.filter1);
-            PopupMenu mm = new PopupMenu(this, vv);
-            mm.inflate(R.menu.popup_menu);
-            mm.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            View anchor = findViewById(R.id.filter1);
+            PopupMenu popupMenu = new PopupMenu(this, anchor);
+            popupMenu.inflate(R.menu.popup_menu);
+            popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     int id = item.getItemId();
                     if (id == R.id.f1) {
-                        WebView ww = findViewById(R.id.webViewer);
-                        ww.loadUrl(getString(R.string.urlf1));
+                        WebView webView = findViewById(R.id.webViewer);
+                        webView.loadUrl(getString(R.string.urlf1));
                         setTitle("Form One");
                         srl.setRefreshing(true);
                     }else if (id == R.id.f2){
-                        WebView ww = findViewById(R.id.webViewer);
-                        ww.loadUrl(getString(R.string.urlf2));
+                        WebView webView = findViewById(R.id.webViewer);
+                        webView.loadUrl(getString(R.string.urlf2));
                         setTitle("Form Two");
                         srl.setRefreshing(true);
                         if (mInterstitialAd.isLoaded()){
                             mInterstitialAd.show();
                         }
                     }else if (id == R.id.f3){
-                        WebView ww = findViewById(R.id.webViewer);
-                        ww.loadUrl(getString(R.string.urlf3));
+                        WebView webView = findViewById(R.id.webViewer);
+                        webView.loadUrl(getString(R.string.urlf3));
                         setTitle("Form Three");
                         srl.setRefreshing(true);
                     }else if (id == R.id.f4){
-                        WebView ww = findViewById(R.id.webViewer);
-                        ww.loadUrl(getString(R.string.urlf4));
+                        WebView webView = findViewById(R.id.webViewer);
+                        webView.loadUrl(getString(R.string.urlf4));
                         setTitle("Form Four");
                         srl.setRefreshing(true);
                         if (mInterstitialAd.isLoaded()){
                             mInterstitialAd.show();
                         }
                     }else if (id == R.id.f5){
-                        WebView ww = findViewById(R.id.webViewer);
-                        ww.loadUrl(getString(R.string.urlf5));
+                        WebView webView = findViewById(R.id.webViewer);
+                        webView.loadUrl(getString(R.string.urlf5));
                         setTitle("Form Five");
                         srl.setRefreshing(true);
                     }else if (id == R.id.f6){
-                        WebView ww = findViewById(R.id.webViewer);
-                        ww.loadUrl(getString(R.string.urlf6));
+                        WebView webView = findViewById(R.id.webViewer);
+                        webView.loadUrl(getString(R.string.urlf6));
                         setTitle("Form Six");
                         srl.setRefreshing(true);
                     }else if(id == R.id.hom){
@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity {
                     return true;
                 }
             });
-            mm.show();
+            popupMenu.show();
             return true;
         }else if (id == R.id.share){
             Intent shareIntent = new Intent();
@@ -311,19 +311,19 @@ public class MainActivity extends AppCompatActivity {
             startActivity(shareIntent);
             return true;
         }else if (id == R.id.refresh) {
-            WebView ww = findViewById(R.id.webViewer);
+            WebView webView = findViewById(R.id.webViewer);
             srl.setRefreshing(true);
-            ww.reload();
+            webView.reload();
             return true;
         }else if (id == R.id.back) {
-            WebView ww = findViewById(R.id.webViewer);
+            WebView webView = findViewById(R.id.webViewer);
             srl.setRefreshing(true);
-            ww.goBack();
+            webView.goBack();
             return true;
         }else if (id == R.id.foward) {
-            WebView ww = findViewById(R.id.webViewer);
+            WebView webView = findViewById(R.id.webViewer);
             srl.setRefreshing(true);
-            ww.goForward();
+            webView.goForward();
             return true;
         }
 
@@ -337,37 +337,37 @@ public class MainActivity extends AppCompatActivity {
             // an external app, all others go through the Drive viewer.
             if (url.endsWith(".pdf") && !url.contains("do=download")) {
                 String docsurl = "https://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(url);
-                WebView a = findViewById(R.id.webViewer);
-                a.getSettings().setJavaScriptEnabled(true);
-                a.getSettings().setSupportZoom(true);
-                a.getSettings().setBuiltInZoomControls(true);
-                a.getSettings().setDisplayZoomControls(false);
-                a.loadUrl(docsurl);
+                WebView webView = findViewById(R.id.webViewer);
+                webView.getSettings().setJavaScriptEnabled(true);
+                webView.getSettings().setSupportZoom(true);
+                webView.getSettings().setBuiltInZoomControls(true);
+                webView.getSettings().setDisplayZoomControls(false);
+                webView.loadUrl(docsurl);
             }
             else if (url.endsWith(".pdf") && url.contains("do=download")){
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             }
             else if (url.endsWith(".docx")) {
                 String docsurl = "https://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(url);
-                WebView a = findViewById(R.id.webViewer);
-                a.getSettings().setJavaScriptEnabled(true);
-                a.getSettings().setSupportZoom(true);
-                a.getSettings().setBuiltInZoomControls(true);
-                a.getSettings().setDisplayZoomControls(false);
+                WebView webView = findViewById(R.id.webViewer);
+                webView.getSettings().setJavaScriptEnabled(true);
+                webView.getSettings().setSupportZoom(true);
+                webView.getSettings().setBuiltInZoomControls(true);
+                webView.getSettings().setDisplayZoomControls(false);
                 // A new client is set so that links inside the viewer page go through the same URL
                 // rules.
-                a.setWebViewClient(new CustomWebViewClient());
-                a.loadUrl(docsurl);
+                webView.setWebViewClient(new CustomWebViewClient());
+                webView.loadUrl(docsurl);
             }
             else if (url.endsWith(".doc")) {
                 String docsurl = "https://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(url);
-                WebView a = findViewById(R.id.webViewer);
-                a.getSettings().setJavaScriptEnabled(true);
-                a.getSettings().setSupportZoom(true);
-                a.getSettings().setBuiltInZoomControls(true);
-                a.getSettings().setDisplayZoomControls(false);
-                a.setWebViewClient(new CustomWebViewClient());
-                a.loadUrl(docsurl);
+                WebView webView = findViewById(R.id.webViewer);
+                webView.getSettings().setJavaScriptEnabled(true);
+                webView.getSettings().setSupportZoom(true);
+                webView.getSettings().setBuiltInZoomControls(true);
+                webView.getSettings().setDisplayZoomControls(false);
+                webView.setWebViewClient(new CustomWebViewClient());
+                webView.loadUrl(docsurl);
             }else if (url.endsWith("instagram.com")) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 
@@ -446,9 +446,9 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            WebView a = findViewById(R.id.webViewer);
+            WebView webView = findViewById(R.id.webViewer);
             try {
-                a.stopLoading();
+                webView.stopLoading();
             } catch (Exception e) {
             }
             // The local error page has no network dependency. onPageFinished recognises it by
@@ -480,10 +480,10 @@ public class MainActivity extends AppCompatActivity {
             srl.setRefreshing(false);
 
             if (mWebView.canGoBack()) {
-                WebBackForwardList mWebBackForwardList = mWebView.copyBackForwardList();
+                WebBackForwardList backForwardList = mWebView.copyBackForwardList();
                 // canGoBack() is true only when there is an entry before the current one, so
                 // getCurrentIndex() - 1 is at least 0 here.
-                historyUrl = mWebBackForwardList.getItemAtIndex(mWebBackForwardList.getCurrentIndex() - 1).getUrl();
+                historyUrl = backForwardList.getItemAtIndex(backForwardList.getCurrentIndex() - 1).getUrl();
             }
 
             if (url.contains("error.html")) {
