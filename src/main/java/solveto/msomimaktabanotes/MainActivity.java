@@ -116,8 +116,7 @@ public class MainActivity extends AppCompatActivity {
         mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
-        CookieManager c = CookieManager.getInstance();
-        c.acceptCookie();
+        CookieManager.getInstance().acceptCookie();
         mWebView.loadUrl(getString(R.string.homeurl));
     }
 
@@ -155,7 +154,6 @@ public class MainActivity extends AppCompatActivity {
         today.setToNow();
 
         int year = today.year;
-        int month = today.month;
         int yearDay = today.yearDay;
         // Time.yearDay is zero-based, so "<= 164" selects the same days as "< 165" in onCreate.
         // Before the cutoff the banner is skipped and the fake interstitial id is used.
